@@ -1,0 +1,17 @@
+// Stand-in for the Flutter engine's messenger.
+package io.flutter.plugin.common;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class BinaryMessenger {
+    final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
+
+    public void send(String channel, MethodCall call, MethodChannel.Result result) {
+        if (handlers.get(channel) == null) {
+            result.notImplemented();
+        } else {
+            handlers.get(channel).onMethodCall(call, result);
+        }
+    }
+}
