@@ -95,11 +95,10 @@ public class AmapSearchClient {
         start(back, () -> {
             RouteSearch search = new RouteSearch(context);
             search.setOnTruckRouteSearchListener((result, code) -> back.back(code, result == null ? null
-                    : map("paths", list(result.getPaths(), path -> map(
-                    "distance", path.getDistance(), "duration", path.getDuration(),
-                    "points", points(path.getSteps(), TruckStep::getPolyline),
-                    "steps", simpyJson ? null : list(path.getSteps(), step -> map("instruction", step.getInstruction(),
-                            "road", step.getRoad(), "distance", step.getDistance(), "duration", step.getDuration())))))));
+                    : map("paths", list(result.getPaths(), path -> map("distance", path.getDistance(),
+                            "duration", path.getDuration(), "points", points(path.getSteps(), TruckStep::getPolyline),
+                            "steps", simpyJson ? null : list(path.getSteps(), step -> map("instruction", step.getInstruction(),
+                                    "road", step.getRoad(), "distance", step.getDistance(), "duration", step.getDuration())))))));
             TruckInfo truck = truckInfo == null ? new TruckInfo() : truckInfo;
             RouteSearch.TruckRouteQuery query = new RouteSearch.TruckRouteQuery(fromAndTo(wayPoints), drivingMode == null
                     ? RouteSearch.TRUCK_AVOID_CONGESTION : drivingMode, wayPoints.subList(1, wayPoints.size() - 1), truck.size);
