@@ -1,4 +1,4 @@
-// Stand-in for AMap's web service, the SDK's HTTP proxy: prints each request, answers it from the POIs below.
+// Stand-in for AMap's web service, the SDK's HTTP proxy: answers each request from the POIs below.
 package amap;
 
 import com.google.gson.Gson;
@@ -24,7 +24,6 @@ public class AmapWebService {
                 p.put(kv[0], kv.length < 2 ? "" : URLDecoder.decode(kv[1], "UTF-8"));
             }
             String path = exchange.getRequestURI().getPath();
-            System.out.println("AMap stand-in: " + path + " " + p);
             byte[] out = new Gson().toJson(p.getOrDefault("key", "").isEmpty()
                     ? Map.of("status", "0", "info", "INVALID_USER_KEY", "infocode", "10001") : answer(path, p)).getBytes("UTF-8");
             exchange.sendResponseHeaders(200, out.length);

@@ -1,8 +1,7 @@
 // Stand-in for the Flutter engine's messenger.
 package io.flutter.plugin.common;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 public class BinaryMessenger {
     final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();

@@ -23,10 +23,7 @@ import java.nio.file.*;
 import java.util.*;
 import java.util.regex.Pattern;
 
-/**
- * The host: sends each line of the calls file (-Dcalls=FILE) over the channel and prints the reply, which must
- * match the pattern after the line's tab, if any.
- */
+// The host: sends each line of -Dcalls=FILE over the channel, prints the reply, matches it to the pattern after a tab
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class XbrGaodeSearchExample {
     // whole numbers arrive as Integer, as Flutter's codec delivers them

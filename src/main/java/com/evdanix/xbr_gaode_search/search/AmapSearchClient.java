@@ -11,7 +11,6 @@ import com.evdanix.xbr_gaode_search.search.core.TruckInfo;
 import java.util.*;
 import java.util.function.Function;
 
-// 输入提示、POI、驾车与货车路线
 public class AmapSearchClient {
 
     private final Context context;
@@ -129,7 +128,6 @@ public class AmapSearchClient {
         return new RouteSearch.FromAndTo(wayPoints.get(0), wayPoints.get(wayPoints.size() - 1));
     }
 
-    // 路径的点为各步骤的点
     private static <S> List<Map<String, Object>> points(List<S> steps, Function<S, List<LatLonPoint>> polyline) {
         List<LatLonPoint> points = new ArrayList<>();
         for (S step : steps) {

@@ -7,7 +7,6 @@ import android.content.Context;
 import com.amap.api.services.core.*;
 import com.amap.api.services.geocoder.*;
 
-// 地理编码与逆地理编码
 public class GeocodingClient {
 
     private final Context context;
