@@ -193,6 +193,7 @@ public class XbrGaodeSearchPlugin implements FlutterPlugin, MethodChannel.Method
                     simpyJson = true;
                 }
                 if (wayPoints.size() < 2) {
+                    result.success(GsonUtil.toJson(toResult(1901, null)));
                     break;
                 }
                 getAmapSearchClient().routeSearch(wayPoints, drivingMode, simpyJson, new SearchBack() {
@@ -209,7 +210,7 @@ public class XbrGaodeSearchPlugin implements FlutterPlugin, MethodChannel.Method
                 Integer drivingMode = call.argument("drivingMode");
                 Boolean simpyJson = call.argument("simpyJson");
 
-                List<LatLonPoint> wayPoints = null;
+                List<LatLonPoint> wayPoints = new ArrayList<>();
                 if (wayPointsJson != null) {
 
                     List<Double[]> sp = GsonUtil.fromJson(wayPointsJson, new TypeToken<List<Double[]>>() {
@@ -227,6 +228,7 @@ public class XbrGaodeSearchPlugin implements FlutterPlugin, MethodChannel.Method
                 }
                 if (wayPoints != null) {
                     if (wayPoints.size() < 2) {
+                        result.success(GsonUtil.toJson(toResult(1901, null)));
                         break;
                     }
                     getAmapSearchClient().truckRouteSearch(wayPoints, drivingMode, truckInfo,
@@ -278,6 +280,8 @@ public class XbrGaodeSearchPlugin implements FlutterPlugin, MethodChannel.Method
                             result.success(GsonUtil.toJson(toResult(code, data)));
                         }
                     });
+                } else {
+                    result.success(GsonUtil.toJson(toResult(1901, null)));
                 }
                 break;
             }
