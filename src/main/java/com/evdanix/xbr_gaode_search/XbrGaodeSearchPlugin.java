@@ -184,10 +184,10 @@ public class XbrGaodeSearchPlugin implements FlutterPlugin, MethodChannel.Method
 
                     // Expects a JSON array of two-number arrays, e.g.
                     // "[[39.9,116.4],[31.2,121.5]]" gives two points. Elements that do not have
-                    // exactly two entries are dropped by coverPoint.
+                    // exactly two entries are dropped by toPoints.
                     List<Double[]> sp = GsonUtil.fromJson(wayPointsJson, new TypeToken<List<Double[]>>() {
                     });
-                    wayPoints = coverPoint(sp);
+                    wayPoints = toPoints(sp);
                 }
                 if (simpyJson == null) {
                     simpyJson = true;
@@ -215,7 +215,7 @@ public class XbrGaodeSearchPlugin implements FlutterPlugin, MethodChannel.Method
 
                     List<Double[]> sp = GsonUtil.fromJson(wayPointsJson, new TypeToken<List<Double[]>>() {
                     });
-                    wayPoints = coverPoint(sp);
+                    wayPoints = toPoints(sp);
                 }
                 TruckInfo truckInfo = null;
                 if (truckInfoJson != null) {
@@ -321,7 +321,7 @@ public class XbrGaodeSearchPlugin implements FlutterPlugin, MethodChannel.Method
     }
 
     // 每个点为 [纬度, 经度]，长度不为 2 的点被跳过
-    private List<LatLonPoint> coverPoint(List<Double[]> sp) {
+    private List<LatLonPoint> toPoints(List<Double[]> sp) {
 
         List<LatLonPoint> points = new ArrayList<>();
         if (sp != null) {
