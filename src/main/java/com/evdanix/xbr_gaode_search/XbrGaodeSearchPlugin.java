@@ -352,9 +352,9 @@ public class XbrGaodeSearchPlugin implements FlutterPlugin, MethodChannel.Method
      * data is stored as given, so a null result from a client is kept as a null "data" entry.
      */
     private Map<String, Object> toResult(int code, Object data) {
-        Map<String, Object> reult = new HashMap<>();
-        reult.put("code", code);
-        reult.put("data", data);
-        return reult;
+        Map<String, Object> result = new HashMap<>();
+        result.put("code", code);
+        result.put("data", data);
+        return result;
     }
 }
