@@ -14,7 +14,6 @@ public class AmapWebService {
             {"B0002", "北京西站", "火车站", "莲花池东路118号", "北京市", "北京市", "丰台区", "110106", "116.321337,39.894914"},
             {"B0004", "上海火车站", "火车站", "秣陵路303号", "上海市", "上海市", "静安区", "310106", "121.455708,31.249574"}};
 
-    // starts on a free port and returns it
     public static int start() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

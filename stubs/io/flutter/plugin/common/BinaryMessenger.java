@@ -7,10 +7,6 @@ public class BinaryMessenger {
     final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
 
     public void send(String channel, MethodCall call, MethodChannel.Result result) {
-        if (handlers.get(channel) == null) {
-            result.notImplemented();
-        } else {
-            handlers.get(channel).onMethodCall(call, result);
-        }
+        handlers.get(channel).onMethodCall(call, result);
     }
 }

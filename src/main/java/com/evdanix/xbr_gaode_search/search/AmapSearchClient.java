@@ -123,7 +123,6 @@ public class AmapSearchClient {
         }
     }
 
-    // 首点为起点，末点为终点，其间为途经点
     private static RouteSearch.FromAndTo fromAndTo(List<LatLonPoint> wayPoints) {
         return new RouteSearch.FromAndTo(wayPoints.get(0), wayPoints.get(wayPoints.size() - 1));
     }
