@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import androidx.annotation.NonNull;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.ServiceSettings;
 import com.google.gson.reflect.TypeToken;
@@ -193,7 +194,7 @@ public class XbrGaodeSearchPlugin implements FlutterPlugin, MethodChannel.Method
                     simpyJson = true;
                 }
                 if (wayPoints.size() < 2) {
-                    result.success(GsonUtil.toJson(toResult(1901, null)));
+                    result.success(GsonUtil.toJson(toResult(AMapException.CODE_AMAP_CLIENT_INVALID_PARAMETER, null)));
                     break;
                 }
                 getAmapSearchClient().routeSearch(wayPoints, drivingMode, simpyJson, new SearchBack() {
@@ -228,7 +229,7 @@ public class XbrGaodeSearchPlugin implements FlutterPlugin, MethodChannel.Method
                 }
                 if (wayPoints != null) {
                     if (wayPoints.size() < 2) {
-                        result.success(GsonUtil.toJson(toResult(1901, null)));
+                        result.success(GsonUtil.toJson(toResult(AMapException.CODE_AMAP_CLIENT_INVALID_PARAMETER, null)));
                         break;
                     }
                     getAmapSearchClient().truckRouteSearch(wayPoints, drivingMode, truckInfo,
@@ -281,7 +282,7 @@ public class XbrGaodeSearchPlugin implements FlutterPlugin, MethodChannel.Method
                         }
                     });
                 } else {
-                    result.success(GsonUtil.toJson(toResult(1901, null)));
+                    result.success(GsonUtil.toJson(toResult(AMapException.CODE_AMAP_CLIENT_INVALID_PARAMETER, null)));
                 }
                 break;
             }
